@@ -1,0 +1,5 @@
+package net.calrinor.tweetmymusic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
