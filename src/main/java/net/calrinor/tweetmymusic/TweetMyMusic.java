@@ -75,5 +75,8 @@ public class TweetMyMusic extends Application {
 
 	public void removeAccessTokens() {
 		oauthManager.removeAccessToken();
+		// A later sign-in asks for a new request token, on a client without the old session.
+		currentRequestToken = null;
+		twitter.setOAuthAccessToken(null);
 	}
 }

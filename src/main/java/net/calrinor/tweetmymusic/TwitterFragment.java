@@ -84,7 +84,8 @@ public class TwitterFragment extends SherlockFragment implements GetUser.IGetUse
 	}
 
 	/**
-	 * Once a user has been received, later resumes keep the shown data and start no new fetch.
+	 * Once a user has been received, later resumes keep the shown data and start no new fetch
+	 * until a sign-out.
 	 */
 	public void refresh(){
 		MainActivity m = (MainActivity)getSherlockActivity(); 
@@ -93,6 +94,8 @@ public class TwitterFragment extends SherlockFragment implements GetUser.IGetUse
 				loggedState();
 			}
 		}else{
+			// Forget the signed-out user, so the next sign-in fetches and shows its user.
+			mUser = null;
 			notLoggedState();
 		}
 	}

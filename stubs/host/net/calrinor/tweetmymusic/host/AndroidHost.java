@@ -36,19 +36,25 @@ import net.calrinor.tweetmymusic.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 public final class AndroidHost {
 
+    private static MusicDetectorService service;
+
     private AndroidHost() {
+    }
+
+    /** The service that the last launched main activity binds. */
+    public static MusicDetectorService service() {
+        return service;
     }
 
     /**
      * Launches MainActivity as the launcher does, with MusicDetectorService ready to be bound.
      */
     public static ActivityController<MainActivity> launchMain() {
-        ServiceController<MusicDetectorService> service = Robolectric.buildService(MusicDetectorService.class).create();
-        IBinder binder = service.get().onBind(new Intent());
+        service = Robolectric.buildService(MusicDetectorService.class).create().get();
+        IBinder binder = service.onBind(new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicDetectorService.class), binder);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -39,7 +39,7 @@ public class GetUser extends AsyncTask<Void, Void, User> {
 			user = twitter.showUser(twitter.getId());
 		} catch(TwitterException e){
 			Log.e("Twitter", "Error get user");
-			ERROR_CODE = e.getErrorCode();
+			ERROR_CODE = e.getStatusCode() == 401 ? 401 : e.getErrorCode();
 		} catch(IllegalStateException e){
 			Log.e("Twitter", "Error get user");
 			// 999 marks an IllegalStateException rather than a Twitter error code, and it selects

@@ -59,7 +59,7 @@ public class UpdateTwitterStatus extends AsyncTask<String, Void, twitter4j.Statu
 			}
 		} catch(TwitterException e){
 			Log.e("Twitter", "Error updating status");
-			ERROR_CODE  = e.getErrorCode();
+			ERROR_CODE  = e.getStatusCode() == 401 ? 401 : e.getErrorCode();
 		} catch (InterruptedException e) {
 			// ERROR_CODE stays 0 here, so an interrupted post shows no message.
 			Log.e("Thread", "Interrupted");

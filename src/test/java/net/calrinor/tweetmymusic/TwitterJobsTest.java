@@ -1,0 +1,59 @@
+package net.calrinor.tweetmymusic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.TransitionDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.calrinor.tweetmymusic.host.AndroidHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.twitter.TwitterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterJobsTest {
+
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void launch() throws Exception {
+        TwitterStandIn.start();
+        main = AndroidHost.launchMain();
+    }
+
+    private String welcome() {
+        return ((TextView) main.get().findViewById(R.id.twitter_welcome)).getText().toString();
+    }
+
+    @Test
+    public void signInShowsUserStatsAndAvatar() throws Exception {
+        assertEquals("Sign in to Twitter", welcome());
+        AndroidHost.signIn(main, "ada");
+        assertEquals("Logged in", ShadowToast.getTextOfLatestToast());
+        AndroidHost.waitFor(() -> welcome().endsWith(" @ada"));
+        assertEquals("You have not tweeted any song yet",
+                ((TextView) main.get().findViewById(R.id.twitter_info)).getText().toString());
+        ImageView avatar = (ImageView) main.get().findViewById(R.id.twitter_avatar);
+        AndroidHost.waitFor(() -> avatar.getDrawable() instanceof TransitionDrawable);
+    }
+
+    @Test
+    public void signOutThenSignInAgain() throws Exception {
+        AndroidHost.signIn(main, "bob");
+        AndroidHost.waitFor(() -> welcome().endsWith(" @bob"));
+        shadowOf(main.get()).clickMenuItem(R.id.menu_signout);
+        assertEquals("Sign in to Twitter", welcome());
+        shadowOf(main.get()).clickMenuItem(R.id.menu_signout);
+        assertEquals("Sign in to Twitter first", ShadowToast.getTextOfLatestToast());
+        AndroidHost.signIn(main, "bob");
+        AndroidHost.waitFor(() -> welcome().endsWith(" @bob"));
+    }
+}
