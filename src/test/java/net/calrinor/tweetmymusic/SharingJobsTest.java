@@ -144,6 +144,42 @@ public class SharingJobsTest {
         assertEquals("You have tweeted 1 songs in 1 days (1.0 a day)", text(R.id.twitter_info));
     }
 
+    @Test
+    public void tweetByHandOnlyWithTheManualFilter() throws Exception {
+        launchWithPlayer();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_tweet);
+        assertEquals("Press Start before", ShadowToast.getTextOfLatestToast());
+        AndroidHost.signIn(main, "eve");
+        main.get().findViewById(R.id.bt_on).performClick();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_tweet);
+        assertEquals("Only when tweeting by hand is chosen in the settings", ShadowToast.getTextOfLatestToast());
+        shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
+        ((android.widget.Spinner) main.get().findViewById(R.id.spinner_when_tweet)).setSelection(3);
+        main.get().onBackPressed();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PLAYER + ".playstatechanged")
+                .putExtra("artist", "Ana").putExtra("track", "Hands").putExtra("playing", true));
+        AndroidHost.waitFor(() -> true);
+        shadowOf(main.get()).clickMenuItem(R.id.menu_tweet);
+        assertEquals("Sending tweet…", ShadowToast.getTextOfLatestToast());
+        AndroidHost.waitFor(() -> AndroidHost.service().getNumberSongsShared() == 1);
+        assertEquals(1, TwitterStandIn.user("eve").tweets.size());
+    }
+
+    @Test
+    public void templateButtonsInsertAtTheCursor() {
+        main = AndroidHost.launchMain();
+        EditText template = (EditText) main.get().findViewById(R.id.tweet_contents);
+        template.setText("ab");
+        template.setSelection(1);
+        main.get().findViewById(R.id.bt_artist).performClick();
+        main.get().findViewById(R.id.bt_heart).performClick();
+        assertEquals("a[artist]♥b", template.getText().toString());
+        main.get().findViewById(R.id.bt_clear).performClick();
+        assertEquals("", template.getText().toString());
+        main.get().findViewById(R.id.bt_default).performClick();
+        assertEquals(main.get().getDefaultTweetContents(), template.getText().toString());
+    }
+
     /** The MediaStore's audio table as the host's provider, with one track at every id. */
     static class MediaStoreRow extends ContentProvider {
         private final String[] row;

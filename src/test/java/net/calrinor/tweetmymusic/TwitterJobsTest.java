@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,5 +56,28 @@ public class TwitterJobsTest {
         assertEquals("Sign in to Twitter first", ShadowToast.getTextOfLatestToast());
         AndroidHost.signIn(main, "bob");
         AndroidHost.waitFor(() -> welcome().endsWith(" @bob"));
+    }
+
+    @Test
+    public void restartKeepsTheSessionAndTheCachedUser() throws Exception {
+        AndroidHost.signIn(main, "cy");
+        AndroidHost.waitFor(() -> welcome().endsWith(" @cy"));
+        main.pause().stop().destroy();
+        TweetMyMusic app = (TweetMyMusic) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        assertTrue(app.isAuthorized());
+        main = AndroidHost.launchMain();
+        assertTrue(welcome().endsWith(" @cy"));
+        assertTrue(main.get().getStoredAvatarURL().endsWith("_bigger.png"));
+    }
+
+    @Test
+    public void refusedTokenShowsSessionExpired() {
+        main.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().getSharedPreferences("cucut", 0).edit()
+                .putString("token", "7-never-issued").putString("secretToken", "secret").commit();
+        ((TweetMyMusic) RuntimeEnvironment.getApplication()).onCreate();
+        main = AndroidHost.launchMain();
+        AndroidHost.waitFor(() -> "Your session has expired, please sign in again".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
