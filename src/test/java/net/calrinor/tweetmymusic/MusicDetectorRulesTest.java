@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +78,23 @@ public class MusicDetectorRulesTest {
         Bundle stored = extras("ignored", "ignored");
         stored.putLong("id", 3);
         assertEquals("Rain", parse(stored).song);
+    }
+
+    @Test
+    public void receiverFollowsThePlayerUnderItsBroadcastName() {
+        service.startBroadcast("com.google.android.music", 0, 0, "[artist] [song]", false, null);
+        assertTrue(listensTo("com.android.music.metachanged") && listensTo("com.android.music.playstatechanged"));
+        service.changeApp("org.example.other");
+        assertTrue(listensTo("org.example.other.metachanged") && !listensTo("com.android.music.metachanged"));
+    }
+
+    private static boolean listensTo(String action) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(action)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Signs in through the app and starts sharing on the bound service, with tweets sent at once. */

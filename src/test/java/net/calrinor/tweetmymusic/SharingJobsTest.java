@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -75,7 +77,9 @@ public class SharingJobsTest {
 
     @Test
     public void chooseThePlayer() {
-        installPackage("org.example.zplayer", "a player");
+        PackageInfo updatedSystemApp = installPackage("org.example.zplayer", "a player");
+        updatedSystemApp.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(updatedSystemApp);
         main = AndroidHost.launchMain();
         main.get().findViewById(R.id.player_name).performClick();
         Intent request = shadowOf(main.get()).getNextStartedActivity();
@@ -99,6 +103,17 @@ public class SharingJobsTest {
         shadowOf(cancelled.get()).clickMenuItem(android.R.id.home);
         assertTrue(cancelled.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled.get()).getResultCode());
+    }
+
+    @Test
+    public void emptyPlayerListSaysSo() {
+        for (PackageInfo installed : RuntimeEnvironment.getApplication().getPackageManager().getInstalledPackages(0)) {
+            installed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM; // not updated: left out
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        }
+        AplicationsListActivity list = Robolectric.buildActivity(AplicationsListActivity.class).setup().get();
+        AndroidHost.waitFor(() -> list.getListAdapter() != null);
+        assertTrue(list.findViewById(R.id.list_empty).isShown());
     }
 
     @Test
@@ -137,6 +152,8 @@ public class SharingJobsTest {
         assertEquals("♪♬ Ana Lee ★ Blue_Sky #NowPlaying ☛ I'm using @ExampleTunesBot", dora.tweets.get(0).text);
         assertEquals(41.5, dora.tweets.get(0).latitude, 1e-6);
         assertEquals(2.25, dora.tweets.get(0).longitude, 1e-6);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("1", shadowOf(notifications).getNotification(1945).extras.getString(Notification.EXTRA_INFO_TEXT));
 
         main.get().findViewById(R.id.bt_off).performClick();
         assertFalse(service.isRunning());
