@@ -145,6 +145,21 @@ public class MusicDetectorRulesTest {
     }
 
     @Test
+    public void eachTrackIdIsTweetedOnce() throws Exception {
+        startSharing("once", 3, 0);
+        MusicDetectorService.MusicDetectorBroadcast player = service.new MusicDetectorBroadcast();
+        for (long id : new long[] { 7, 7, 8 }) {
+            Bundle extras = extras("A", "s" + id);
+            extras.putLong("id", id);
+            extras.putBoolean("playing", true);
+            player.onReceive(service, new android.content.Intent("org.example.player.playstatechanged").putExtras(extras));
+            service.manualTweet();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("A: s7 ", "A: s8 "), tweet("once"));
+    }
+
+    @Test
     public void tweetLimitSavesTheCountAndStops() throws Exception {
         startSharing("limit", 0, 2);
         tweet("limit", "A", "s1", "x", "B", "s2", "y");
