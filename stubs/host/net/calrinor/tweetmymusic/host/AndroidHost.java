@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,9 +72,14 @@ public final class AndroidHost {
         ActivityController<OauthActivity> oauth = Robolectric.buildActivity(OauthActivity.class, intent).setup();
         WebView webView = (WebView) oauth.get().findViewById(R.id.id_webview);
         waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("http"));
-        String page = shadowOf(webView).getLastLoadedUrl();
-        String token = page.substring(page.indexOf("oauth_token=") + "oauth_token=".length());
-        HttpURLConnection allow = (HttpURLConnection) new URL(page).openConnection();
+        URL page = new URL(shadowOf(webView).getLastLoadedUrl());
+        String form;
+        try (Scanner in = new Scanner(page.openStream(), "UTF-8")) {
+            form = in.useDelimiter("\\A").next();
+        }
+        String action = form.replaceAll("(?s).*<form[^>]* action=\"([^\"]*)\".*", "$1");
+        String token = form.replaceAll("(?s).*name=\"oauth_token\" value=\"([^\"]*)\".*", "$1");
+        HttpURLConnection allow = (HttpURLConnection) new URL(page, action).openConnection();
         allow.setInstanceFollowRedirects(false);
         allow.setDoOutput(true);
         try (OutputStream out = allow.getOutputStream()) {
