@@ -75,8 +75,10 @@ public class TweetMyMusic extends Application {
 
 	public void removeAccessTokens() {
 		oauthManager.removeAccessToken();
-		// A later sign-in asks for a new request token, on a client without the old session.
+		// A later sign-in asks for a new request token, on a new client with nothing of the old
+		// account (twitter4j keeps the user id that it looked up first).
 		currentRequestToken = null;
-		twitter.setOAuthAccessToken(null);
+		twitter = new TwitterFactory().getInstance();
+		oauthManager.configureOauth(twitter);
 	}
 }

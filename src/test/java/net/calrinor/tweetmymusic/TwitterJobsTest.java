@@ -3,9 +3,14 @@ package net.calrinor.tweetmymusic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.net.URL;
 
 import net.calrinor.tweetmymusic.host.AndroidHost;
 
@@ -43,19 +48,28 @@ public class TwitterJobsTest {
         assertEquals("You have not tweeted any song yet",
                 ((TextView) main.get().findViewById(R.id.twitter_info)).getText().toString());
         ImageView avatar = (ImageView) main.get().findViewById(R.id.twitter_avatar);
-        AndroidHost.waitFor(() -> avatar.getDrawable() instanceof TransitionDrawable);
+        String url = ((TwitterFragment) main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_twitter)).getUser().getBiggerProfileImageURL();
+        int standInColour = BitmapFactory.decodeStream(new URL(url).openStream()).getPixel(36, 36);
+        AndroidHost.waitFor(() -> {
+            Drawable shown = avatar.getDrawable();
+            if (shown instanceof TransitionDrawable) {
+                shown = ((TransitionDrawable) shown).getDrawable(1);
+            }
+            return ((BitmapDrawable) shown).getBitmap().getPixel(36, 36) == standInColour;
+        });
     }
 
     @Test
-    public void signOutThenSignInAgain() throws Exception {
+    public void signOutThenSignInAsAnother() throws Exception {
         AndroidHost.signIn(main, "bob");
         AndroidHost.waitFor(() -> welcome().endsWith(" @bob"));
         shadowOf(main.get()).clickMenuItem(R.id.menu_signout);
         assertEquals("Sign in to Twitter", welcome());
         shadowOf(main.get()).clickMenuItem(R.id.menu_signout);
         assertEquals("Sign in to Twitter first", ShadowToast.getTextOfLatestToast());
-        AndroidHost.signIn(main, "bob");
-        AndroidHost.waitFor(() -> welcome().endsWith(" @bob"));
+        AndroidHost.signIn(main, "dora");
+        AndroidHost.waitFor(() -> welcome().endsWith(" @dora"));
     }
 
     @Test
