@@ -80,6 +80,8 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     @Override
     protected void onResume() {
         super.onResume();
+        // The service adds its tweets to the stored count when it reaches the tweet limit.
+        savedTweetCount = getSharedPreferences("myprefs", MODE_PRIVATE).getInt("tweetcount", 0);
         refreshTwitterAccount();
         // The service is started as well as bound, so it outlives the binding. onStop stops it
         // only when it is not broadcasting.
@@ -170,9 +172,11 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
                         new StringBuilder().append(getString(R.string.you_have_shared)).append(number)
                                 .append(getString(R.string.songs_on_twitter)).toString(),
                         Toast.LENGTH_LONG).show();
-                // Running total across sessions. savePrefs stores it as "tweetcount", and the
-                // Twitter fragment shows it against firstTime.
-                savedTweetCount += number;
+                // Running total across sessions, stored at once as "tweetcount" beside what the
+                // service stored at a tweet limit. The Twitter fragment shows it against firstTime.
+                SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
+                savedTweetCount = prefs.getInt("tweetcount", 0) + number;
+                prefs.edit().putInt("tweetcount", savedTweetCount).commit();
                 TwitterFragment ft = (TwitterFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.fragment_twitter);
                 if (ft != null)
@@ -199,7 +203,6 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
 
         // Saved information after a tweet event
         editor.putLong("tweettime", firstTime);
-        editor.putInt("tweetcount", savedTweetCount);
         TweetContentFragment tcf = ((TweetContentFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_tweetcontents));
         if (tcf != null) {

@@ -84,14 +84,16 @@ public class TwitterFragment extends SherlockFragment implements GetUser.IGetUse
 	}
 
 	/**
-	 * Once a user has been received, later resumes keep the shown data and start no new fetch
-	 * until a sign-out.
+	 * Once a user has been received, later resumes keep the shown user and start no new fetch
+	 * until a sign-out; they only redraw the stats from the stored count.
 	 */
 	public void refresh(){
 		MainActivity m = (MainActivity)getSherlockActivity(); 
 		if(m. isLogged()){
 			if(mUser == null){
 				loggedState();
+			}else{
+				setUpStadistics(m.getResources(), m.getStoredTweetCount(), m.getStoredInitTime());
 			}
 		}else{
 			// Forget the signed-out user, so the next sign-in fetches and shows its user.

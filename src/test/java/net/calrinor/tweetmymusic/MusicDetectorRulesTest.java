@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,10 +162,17 @@ public class MusicDetectorRulesTest {
 
     @Test
     public void tweetLimitSavesTheCountAndStops() throws Exception {
-        startSharing("limit", 0, 2);
+        ActivityController<MainActivity> main = startSharing("limit", 0, 2);
+        main.pause().stop(); // the player is in front
         tweet("limit", "A", "s1", "x", "B", "s2", "y");
         assertFalse(service.isRunning());
-        assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("myprefs", 0).getInt("tweetcount", 0));
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        String stats = "You have tweeted 2 songs in 1 days (2.0 a day)";
+        assertEquals(stats, ((TextView) main.get().findViewById(R.id.twitter_info)).getText().toString());
+        main.pause().stop().destroy();
+        main = AndroidHost.launchMain();
+        assertEquals(stats, ((TextView) main.get().findViewById(R.id.twitter_info)).getText().toString());
     }
 
     @Test
