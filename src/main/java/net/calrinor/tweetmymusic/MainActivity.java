@@ -148,8 +148,8 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     }
 
     public void onClickStart() {
-        // Assumes the service is bound. Nothing happens when no player package is known.
-        if (!musicService.isRunning()) {
+        // Nothing happens before the service is bound, or when no player package is known.
+        if (musicService != null && !musicService.isRunning()) {
             if (pInfo != null) {
                 if (app.isAuthorized()) {
                     checkSavedOptions();
@@ -163,7 +163,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     }
 
     public void onClickStop() {
-        if (musicService.isRunning()) {
+        if (musicService != null && musicService.isRunning()) {
             musicService.stopBroadcast();
             int number = musicService.getNumberSongsShared();
             if (number > 0) {
@@ -267,14 +267,18 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
                 optionsMenu.toggle();
             break;
         case R.id.menu_rate:
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse("market://details?id=net.calrinor.tweetmymusic")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                        .parse("market://details?id=net.calrinor.tweetmymusic")));
+            } catch (ActivityNotFoundException e) {
+                // No app store on this device: there is nothing to rate in.
+            }
             break;
         case R.id.menu_signout:
             if (app.isAuthorized()) {
                 // Broadcasting is stopped before the tokens are removed, then the Twitter fragment
                 // is refreshed.
-                if (musicService.isRunning()) {
+                if (musicService != null && musicService.isRunning()) {
                     musicService.stopBroadcast();
                 }
                 app.removeAccessTokens();
@@ -368,7 +372,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
             savedTweetLimit = s.getCurrentLimit();
         }
 
-        if (musicService.isRunning() && newOptions) {
+        if (musicService != null && musicService.isRunning() && newOptions) {
             checkSavedOptions();
             musicService.updateOptions(savedFiltre, savedTweetLimit, savedTweetContents, savedLocation);
         }
@@ -434,7 +438,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
             // An existing session is cleared and broadcasting stopped before the sign-in screen
             // opens.
             app.removeAccessTokens();
-            if (musicService.isRunning()) {
+            if (musicService != null && musicService.isRunning()) {
                 musicService.stopBroadcast();
             }
         }
@@ -495,7 +499,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // This is only a reminder: the player still opens when broadcasting has not
                 // started.
-                if (!musicService.isRunning()) {
+                if (musicService != null && !musicService.isRunning()) {
                     Toast.makeText(this, R.string.press_start_before, Toast.LENGTH_SHORT).show();
                 }
                 try {

@@ -127,6 +127,25 @@ public class SharingJobsTest {
     }
 
     @Test
+    public void buttonsAndMenuBeforeTheServiceIsBound() throws Exception {
+        launchWithPlayer();
+        AndroidHost.signIn(main, "fay");
+        main.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicDetectorService.class));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.bt_on).performClick();
+        main.get().findViewById(R.id.bt_off).performClick();
+        main.get().findViewById(R.id.bt_launch).performClick();
+        assertEquals(PLAYER, shadowOf(main.get()).getNextStartedActivity().getComponent().getPackageName());
+        shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
+        main.get().onBackPressed();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_signout);
+        assertFalse(main.get().isLogged());
+        assertEquals("Sign in to Twitter", text(R.id.twitter_welcome));
+    }
+
+    @Test
     public void shareWhatPlaysWithLocationThenStop() throws Exception {
         launchWithPlayer();
         main.get().findViewById(R.id.bt_on).performClick();
