@@ -69,6 +69,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             long lastDroidbotSongID = lastSongID;
+            Track lastDroidbotTrack = currentTrack;
             if(action==null) {
                 Log.w("MusicforTwitter", "Action null");
             } else {
@@ -84,7 +85,10 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
                     return;
                 }
                 if(action.contains("metachanged")) {
-                    if(lastSongID != lastDroidbotSongID) {
+                    // With no id (-1) from the player, a new title or artist is a new song
+                    if(lastSongID != lastDroidbotSongID || (lastSongID < 0 && (lastDroidbotTrack == null
+                            || !TextUtils.equals(lastDroidbotTrack.song, currentTrack.song)
+                            || !TextUtils.equals(lastDroidbotTrack.artist, currentTrack.artist)))) {
                         if(isPlaying && !isAlreadyPlayed(lastSongID) ) {
                             isChanged = false;
                             updateTwitterStatus(currentTrack, 5000);
@@ -117,6 +121,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
             final long audioid = getAudioId(extras);
 
             lastSongID = audioid;
+            mTrack.id = audioid;
 
             if (shouldFetchFromMediaStore(context, audioid)) {
                 // if player uses media database, read mTrack from there
@@ -421,7 +426,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
 
     @Override
     public void postUpdate(Track t) {
-        addTrack(lastSongID);
+        addTrack(t.id);
         lastTrack = t;
         if(optionLimit>0 && trackList.size() >= optionLimit) {
             saveTweetCount(trackList.size());
@@ -459,6 +464,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
         optionLocation = savedLocation;
     }
     public static class Track {
+        long id;
         String artist;
         String song;
         String album;

@@ -161,6 +161,17 @@ public class MusicDetectorRulesTest {
     }
 
     @Test
+    public void songChangesOfAPlayerWithoutIdsAreTweeted() throws Exception {
+        startSharing("noid", 0, 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("org.example.player.playstatechanged")
+                .putExtras(extras("A", "s1")).putExtra("playing", true));
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("org.example.player.metachanged")
+                .putExtras(extras("A", "s2")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("A: s1 ", "A: s2 "), tweet("noid"));
+    }
+
+    @Test
     public void tweetLimitSavesTheCountAndStops() throws Exception {
         ActivityController<MainActivity> main = startSharing("limit", 0, 2);
         main.pause().stop(); // the player is in front
