@@ -42,8 +42,8 @@ public class TweetMyMusic extends Application {
 
 	public String startAuthorization() {
 		try {
-			// The request token is created once and reused, so authorized() exchanges the same
-			// token whose URL was shown. Returns null when the request fails.
+			// The request token is created once per sign-in and reused, so authorized() exchanges the
+			// same token whose URL was shown. Returns null when the request fails.
 			if (currentRequestToken == null) {
 				currentRequestToken = twitter.getOAuthRequestToken();
 			}
