@@ -68,8 +68,8 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            long lastDroidbotSongID = lastSongID;
-            Track lastDroidbotTrack = currentTrack;
+            long previousSongID = lastSongID;
+            Track previousTrack = currentTrack;
             if(action==null) {
                 Log.w("MusicforTwitter", "Action null");
             } else {
@@ -86,9 +86,9 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
                 }
                 if(action.contains("metachanged")) {
                     // With no id (-1) from the player, a new title or artist is a new song
-                    if(lastSongID != lastDroidbotSongID || (lastSongID < 0 && (lastDroidbotTrack == null
-                            || !TextUtils.equals(lastDroidbotTrack.song, currentTrack.song)
-                            || !TextUtils.equals(lastDroidbotTrack.artist, currentTrack.artist)))) {
+                    if(lastSongID != previousSongID || (lastSongID < 0 && (previousTrack == null
+                            || !TextUtils.equals(previousTrack.song, currentTrack.song)
+                            || !TextUtils.equals(previousTrack.artist, currentTrack.artist)))) {
                         if(isPlaying && !isAlreadyPlayed(lastSongID) ) {
                             isChanged = false;
                             updateTwitterStatus(currentTrack, 5000);
