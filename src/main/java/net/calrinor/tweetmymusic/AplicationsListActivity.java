@@ -24,6 +24,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import net.calrinor.tweetmymusic.constants.TweetConstants;
+
 public class AplicationsListActivity extends SherlockListActivity {
 
     private ProgressBar pBar;
@@ -117,8 +119,8 @@ public class AplicationsListActivity extends SherlockListActivity {
                 Toast.makeText(AplicationsListActivity.this, R.string.error_apps_inst,
                         Toast.LENGTH_LONG).show();
                 try {
-                    PackageInfo data = getPackageManager().getPackageInfo("com.google.android.music",
-                            0);
+                    PackageInfo data = getPackageManager().getPackageInfo(
+                            TweetConstants.DEFAULT_GOOGLE_PLAY_MUSIC, 0);
                     Intent intent = new Intent();
                     if (data != null) {
                         intent.putExtra("data", data);
@@ -138,8 +140,8 @@ public class AplicationsListActivity extends SherlockListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         AplicationsListAdapter m = (AplicationsListAdapter) l.getAdapter();
         Intent intent = new Intent();
-        // The chosen PackageInfo is returned under "data", the key MainActivity reads for request
-        // code 100.
+        // The chosen PackageInfo is returned under "data", the key MainActivity reads for
+        // RESULT_SELECT_APP.
         PackageInfo data = m.objects.get(position);
         if (data != null) {
             intent.putExtra("data", data);

@@ -81,7 +81,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     protected void onResume() {
         super.onResume();
         // The service adds its tweets to the stored count when it reaches the tweet limit.
-        savedTweetCount = getSharedPreferences("myprefs", MODE_PRIVATE).getInt("tweetcount", 0);
+        savedTweetCount = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(PREFS_USER_TWEET_COUNT, 0);
         refreshTwitterAccount();
         // The service is started as well as bound, so it outlives the binding. onStop stops it
         // only when it is not broadcasting.
@@ -174,9 +174,9 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
                         Toast.LENGTH_LONG).show();
                 // Running total across sessions, stored at once as "tweetcount" beside what the
                 // service stored at a tweet limit. The Twitter fragment shows it against firstTime.
-                SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
-                savedTweetCount = prefs.getInt("tweetcount", 0) + number;
-                prefs.edit().putInt("tweetcount", savedTweetCount).commit();
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+                savedTweetCount = prefs.getInt(PREFS_USER_TWEET_COUNT, 0) + number;
+                prefs.edit().putInt(PREFS_USER_TWEET_COUNT, savedTweetCount).commit();
                 TwitterFragment ft = (TwitterFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.fragment_twitter);
                 if (ft != null)
@@ -186,36 +186,36 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     }
 
     public void savePrefs() {
-        SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (pInfo != null)
-            editor.putString("packagename", pInfo.packageName);
+            editor.putString(PREFS_PACKAGE_NAME, pInfo.packageName);
 
         SettingsFragment stf = (SettingsFragment) getSupportFragmentManager().findFragmentById(
                 R.id.fragment_settings);
         // Settings keys are written here only when the settings fragment is in the main layout.
         // With the sliding menu, saveSettings writes them when the menu closes.
         if (stf != null) {
-            editor.putBoolean("addlocation", savedLocation);
-            editor.putInt("filtre", stf.getCurrentFiltre());
-            editor.putInt("tweetlimit", stf.getCurrentLimit());
+            editor.putBoolean(PREFS_TWEET_LOCATION, savedLocation);
+            editor.putInt(PREFS_FILTRE, stf.getCurrentFiltre());
+            editor.putInt(PREFS_TWEET_LIMIT, stf.getCurrentLimit());
         }
 
         // Saved information after a tweet event
-        editor.putLong("tweettime", firstTime);
+        editor.putLong(PREFS_USER_TWEET_TIME, firstTime);
         TweetContentFragment tcf = ((TweetContentFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_tweetcontents));
         if (tcf != null) {
             tcf.checkSavedOptions();
-            editor.putString("tweetcontents", tcf.getCurrentTweetContents());
+            editor.putString(PREFS_TWEET_CONTENTS, tcf.getCurrentTweetContents());
         }
         TwitterFragment ft = (TwitterFragment) getSupportFragmentManager().findFragmentById(
                 R.id.fragment_twitter);
 
         // Cached so getStoredUsername and getStoredAvatarURL have values on the next launch.
         if (ft != null && ft.getUser() != null) {
-            editor.putString("userscreenname", ft.getUser().getScreenName());
-            editor.putString("useravatarurl", ft.getUser().getBiggerProfileImageURL());
+            editor.putString(PREFS_USER_NAME, ft.getUser().getScreenName());
+            editor.putString(PREFS_USER_AVATAR, ft.getUser().getBiggerProfileImageURL());
         }
 
         editor.commit();
@@ -223,17 +223,17 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     }
 
     public void loadPrefs() {
-        SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults: the fixed default player package, the default template, filter 0, limit 0 and
         // no location.
-        String packageName = prefs.getString("packagename", "com.google.android.music");
-        savedTweetContents = prefs.getString("tweetcontents", DEFAULT_TWEET_CONTENTS);
-        savedFiltre = prefs.getInt("filtre", 0);
-        savedTweetLimit = prefs.getInt("tweetlimit", 0);
-        savedLocation = prefs.getBoolean("addlocation", false);
+        String packageName = prefs.getString(PREFS_PACKAGE_NAME, DEFAULT_GOOGLE_PLAY_MUSIC);
+        savedTweetContents = prefs.getString(PREFS_TWEET_CONTENTS, DEFAULT_TWEET_CONTENTS);
+        savedFiltre = prefs.getInt(PREFS_FILTRE, DEFAULT_FILTRE);
+        savedTweetLimit = prefs.getInt(PREFS_TWEET_LIMIT, DEFAULT_TWEET_LIMIT);
+        savedLocation = prefs.getBoolean(PREFS_TWEET_LOCATION, DEFAULT_TWEET_LOCATION);
 
-        savedTweetCount = prefs.getInt("tweetcount", 0);
-        firstTime = prefs.getLong("tweettime", 0);
+        savedTweetCount = prefs.getInt(PREFS_USER_TWEET_COUNT, 0);
+        firstTime = prefs.getLong(PREFS_USER_TWEET_TIME, 0);
         // This is the first time it was executed
         if (firstTime == 0) {
             firstTime = System.currentTimeMillis();
@@ -246,8 +246,8 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
         } catch (PackageManager.NameNotFoundException e) {
             pInfo = null;
         }
-        userName = prefs.getString("userscreenname", null);
-        userAvatarURL = prefs.getString("useravatarurl", null);
+        userName = prefs.getString(PREFS_USER_NAME, null);
+        userAvatarURL = prefs.getString(PREFS_USER_AVATAR, null);
     }
 
     @Override
@@ -342,12 +342,12 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
             // This is called only when the slidingMenu is used, so we will only
             // save things that can only be saved from there
 
-            SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.putBoolean("addlocation", savedLocation);
-            editor.putInt("filtre", s.getCurrentFiltre());
-            editor.putInt("tweetlimit", s.getCurrentLimit());
+            editor.putBoolean(PREFS_TWEET_LOCATION, savedLocation);
+            editor.putInt(PREFS_FILTRE, s.getCurrentFiltre());
+            editor.putInt(PREFS_TWEET_LIMIT, s.getCurrentLimit());
             editor.commit();
             checkOptions(s);
         }
@@ -446,8 +446,8 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     }
 
     public void launchAppListSelector() {
-        // Request code 100 must match the case in onActivityResult, which reads the "data" extra.
-        startActivityForResult(new Intent(this, AplicationsListActivity.class), 100);
+        // The RESULT_SELECT_APP case in onActivityResult reads the "data" extra.
+        startActivityForResult(new Intent(this, AplicationsListActivity.class), RESULT_SELECT_APP);
     }
 
     private void loadPackgeInfo() {
@@ -461,7 +461,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 100:
+        case RESULT_SELECT_APP:
             if (resultCode == RESULT_OK) {
                 PackageInfo aux = (PackageInfo) data.getParcelableExtra("data");
                 // Picking the current player again changes nothing. Otherwise the player fragment

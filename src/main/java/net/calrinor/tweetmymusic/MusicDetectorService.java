@@ -282,12 +282,12 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
            this.mNotifyBuilder.setContentIntent(pendingIntent);
            Notification mNotification = mNotifyBuilder.build();
            mNotification.flags |= Notification.FLAG_NO_CLEAR;
-           startForeground(1945, mNotification);
+           startForeground(NOTIFICATION_ID, mNotification);
     }
     private MusicDetectorBroadcast musicBroadcast;
     private void start() {
         IntentFilter ifilter = new IntentFilter();
-        if(musicPackage.contentEquals("com.google.android.music"))
+        if(musicPackage.contentEquals(DEFAULT_GOOGLE_PLAY_MUSIC))
             musicPackage = musicPackage.replace(".google", "");
         if(musicPackage.contentEquals("com.rdio.android.ui"))
             musicPackage = musicPackage.replace(".ui", "");
@@ -308,7 +308,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
     private void setUpLocationListener() {
         lastLocation = null;
         if( mlocManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) ) {
-             mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 50, this );
+             mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, MIN_TIME_LOCATION, MIN_DISTANCE_LOCATION, this );
         }
     }
 
@@ -410,7 +410,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
                 mNotifyBuilder.setContentText(getString(R.string.i_m_sharing_your_music_in_twitter));
                    mNotifyBuilder.setContentInfo(String.valueOf(trackList.size()));
 
-                   mNM.notify(1945, mNotifyBuilder.build());
+                   mNM.notify(NOTIFICATION_ID, mNotifyBuilder.build());
            }
     }
 
@@ -420,7 +420,7 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
                 mNotifyBuilder.setContentTitle(currentTrack.song);
                 mNotifyBuilder.setContentText(getString(R.string.i_m_sharing_your_music_in_twitter));
 
-                   mNM.notify(1945, mNotifyBuilder.build());
+                   mNM.notify(NOTIFICATION_ID, mNotifyBuilder.build());
            }
     }
 
@@ -437,9 +437,9 @@ public class MusicDetectorService extends Service implements UpdateTwitterStatus
     }
 
     private void saveTweetCount(int trackListSize) {
-        SharedPreferences mPreferences = this.getSharedPreferences("myprefs", Context.MODE_PRIVATE);
+        SharedPreferences mPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putInt("tweetcount", mPreferences.getInt("tweetcount", 0) + trackListSize);
+        editor.putInt(PREFS_USER_TWEET_COUNT, mPreferences.getInt(PREFS_USER_TWEET_COUNT, 0) + trackListSize);
         editor.commit();
     }
 
