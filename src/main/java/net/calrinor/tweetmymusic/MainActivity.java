@@ -66,11 +66,9 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
         // Built from localized strings on every create, before loadPrefs, which uses it as the
         // default for "tweetcontents". Moving it after loadPrefs would give a first run a null
         // template.
-        DEFAULT_TWEET_CONTENTS = new StringBuilder().append("\u266a\u266c ")
-                .append(getString(R.string.artist)).append(" \u2605 ")
-                .append(getString(R.string.song)).append(" ")
-                .append(getString(R.string.nowplaying)).append(" \u261b ")
-                .append(getString(R.string.i_m_using)).append(" @ExampleTunesBot").toString();
+        DEFAULT_TWEET_CONTENTS = "\u266a\u266c " + getString(R.string.artist) + " \u2605 "
+                + getString(R.string.song) + " " + getString(R.string.nowplaying) + " \u261b "
+                + getString(R.string.i_m_using) + " @ExampleTunesBot";
         // The settings fragment is only in the layout when there is no sliding menu
         if (findViewById(R.id.fragment_settings) == null)
             setUpSlidingMenu();
@@ -167,11 +165,8 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
             musicService.stopBroadcast();
             int number = musicService.getNumberSongsShared();
             if (number > 0) {
-                Toast.makeText(
-                        this,
-                        new StringBuilder().append(getString(R.string.you_have_shared)).append(number)
-                                .append(getString(R.string.songs_on_twitter)).toString(),
-                        Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.you_have_shared) + number
+                        + getString(R.string.songs_on_twitter), Toast.LENGTH_LONG).show();
                 // Running total across sessions, stored at once as "tweetcount" beside what the
                 // service stored at a tweet limit. The Twitter fragment shows it against firstTime.
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -463,7 +458,7 @@ public class MainActivity extends SherlockFragmentActivity implements TweetConst
         switch (requestCode) {
         case RESULT_SELECT_APP:
             if (resultCode == RESULT_OK) {
-                PackageInfo aux = (PackageInfo) data.getParcelableExtra("data");
+                PackageInfo aux = data.getParcelableExtra("data");
                 // Picking the current player again changes nothing. Otherwise the player fragment
                 // is updated and a running broadcast switches to the new package.
                 if (pInfo != null && aux.packageName.contentEquals(pInfo.packageName))

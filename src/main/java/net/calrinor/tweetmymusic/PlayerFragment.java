@@ -19,7 +19,7 @@ public class PlayerFragment extends SherlockFragment {
     private TextView playerName;
     private ImageView playerIcon;
 
-    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_player, container, false);
         btStart = (Button) v.findViewById(R.id.bt_on);
         btStop = (Button) v.findViewById(R.id.bt_off);

@@ -17,7 +17,7 @@ public class SettingsFragment extends SherlockFragment {
     private Spinner spFiltre;
     private CheckBox cbLocation;
 
-    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         etLimit = (EditText) v.findViewById(R.id.tweet_limit);
         etLimit.setLongClickable(false);

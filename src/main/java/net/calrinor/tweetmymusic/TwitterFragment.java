@@ -142,9 +142,7 @@ public class TwitterFragment extends SherlockFragment implements GetUser.IGetUse
 				setUpSaluteAndScreenName("@"+m.getStoredUsername());
 			}
 			
-			int count   = m.getStoredTweetCount();
-			long time = m.getStoredInitTime(); 
-			setUpStadistics(m.getResources(), count, time);
+			setUpStadistics(m.getResources(), m.getStoredTweetCount(), m.getStoredInitTime());
 			
 			if(m.getStoredAvatarURL() != null){
 				mImageFetcher.loadImage(m.getStoredAvatarURL(), avatar);

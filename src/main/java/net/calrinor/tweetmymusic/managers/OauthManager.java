@@ -75,11 +75,7 @@ public class OauthManager{
 	}
 	
 	public boolean hasAccessTokens(){
-		boolean hasTokens = false;
-		if (accessToken != null){
-			hasTokens = true;
-		}
-		return hasTokens;
+		return accessToken != null;
 	}
 
 	public void storeAccessToken(AccessToken accessToken){
