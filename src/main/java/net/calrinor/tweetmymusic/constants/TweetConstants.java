@@ -27,9 +27,9 @@ public interface TweetConstants {
 	String TWEET_SEPARATOR = "‒";
 	String TWEET_HAND_LEFT = "☚";
 	String TWEET_HAND_RIGHT = "☛";
-	String TWEET_START = "☆";
+	String TWEET_STAR = "☆";
 
-	String TWEET_START_FULL ="★";
+	String TWEET_STAR_FULL ="★";
 
 	String DEFAULT_GOOGLE_PLAY_MUSIC = "com.google.android.music";
 	

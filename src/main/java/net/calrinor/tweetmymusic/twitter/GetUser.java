@@ -24,7 +24,7 @@ public class GetUser extends AsyncTask<Void, Void, User> {
 	private Context context;
 	private IGetUser responder;
 	private Twitter twitter;
-	private int ERROR_CODE = 0;
+	private int errorCode = 0;
 	
 	public GetUser(Context context, IGetUser responder, Twitter twitter){
 		this.responder = responder;
@@ -39,12 +39,12 @@ public class GetUser extends AsyncTask<Void, Void, User> {
 			user = twitter.showUser(twitter.getId());
 		} catch(TwitterException e){
 			Log.e("Twitter", "Error get user");
-			ERROR_CODE = e.getStatusCode() == 401 ? 401 : e.getErrorCode();
+			errorCode = e.getStatusCode() == 401 ? 401 : e.getErrorCode();
 		} catch(IllegalStateException e){
 			Log.e("Twitter", "Error get user");
 			// 999 marks an IllegalStateException rather than a Twitter error code, and it selects
 			// the are-you-logged-in message.
-			ERROR_CODE = 999;
+			errorCode = 999;
 		}
 		return user;
 	}
@@ -53,10 +53,10 @@ public class GetUser extends AsyncTask<Void, Void, User> {
     protected void onPostExecute(User user){
 		if (user!= null){
 			responder.onGetUser(user);
-		}else if(ERROR_CODE != 0){
-			if (ERROR_CODE == 401){
+		}else if(errorCode != 0){
+			if (errorCode == 401){
 				Toast.makeText(context, R.string.your_session_has_expired_please_re_login, Toast.LENGTH_SHORT).show();
-			} else if (ERROR_CODE != 999) {
+			} else if (errorCode != 999) {
 				Toast.makeText(context, R.string.error_getting_your_twitter_user, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(context, R.string.error_on_get_twitter_user_are_you_logged_, Toast.LENGTH_SHORT).show();

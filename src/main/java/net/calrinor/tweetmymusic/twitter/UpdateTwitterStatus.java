@@ -23,20 +23,20 @@ public class UpdateTwitterStatus extends AsyncTask<String, Void, twitter4j.Statu
 	
 	private Context context;
 	private Twitter twitter;
-	private int ERROR_CODE = 0;
+	private int errorCode = 0;
 	private IUpdateTwitterStatus updater;
 	private MusicDetectorService.Track track;
 	private Location lastLocation;
 	private boolean addLocation;
 	private long time;
 	
-	public UpdateTwitterStatus(IUpdateTwitterStatus updater, Context context, Twitter twitter, MusicDetectorService.Track track, Location location, boolean option, long time){
+	public UpdateTwitterStatus(IUpdateTwitterStatus updater, Context context, Twitter twitter, MusicDetectorService.Track track, Location location, boolean addLocation, long time){
 		this.twitter = twitter;
 		this.context = context;
 		this.updater = updater;
 		this.track = track;
 		this.lastLocation = location;
-		this.addLocation = option;
+		this.addLocation = addLocation;
 		this.time = time;
 	}
 		
@@ -59,13 +59,13 @@ public class UpdateTwitterStatus extends AsyncTask<String, Void, twitter4j.Statu
 			}
 		} catch(TwitterException e){
 			Log.e("Twitter", "Error updating status");
-			ERROR_CODE  = e.getStatusCode() == 401 ? 401 : e.getErrorCode();
+			errorCode  = e.getStatusCode() == 401 ? 401 : e.getErrorCode();
 		} catch (InterruptedException e) {
-			// ERROR_CODE stays 0 here, so an interrupted post shows no message.
+			// errorCode stays 0 here, so an interrupted post shows no message.
 			Log.e("Thread", "Interrupted");
 		} catch (IllegalStateException e2){
 			Log.e("Twitter", "Error updating status");
-			ERROR_CODE = 999;
+			errorCode = 999;
 		}
 		return status;
 	}
@@ -75,12 +75,12 @@ public class UpdateTwitterStatus extends AsyncTask<String, Void, twitter4j.Statu
 		if (status!= null){
 			// Runs only on success, passing back the track given at construction.
 			updater.postUpdate(track);
-		}else if(ERROR_CODE != 0){
-			if (ERROR_CODE == 401){
+		}else if(errorCode != 0){
+			if (errorCode == 401){
 				Toast.makeText(context, R.string.your_session_has_expired_please_re_login, Toast.LENGTH_SHORT).show();
-			} else if (ERROR_CODE == 187){
+			} else if (errorCode == 187){
 				Toast.makeText(context, R.string.tweet_duplicated_, Toast.LENGTH_SHORT).show();
-			} else if (ERROR_CODE != 999) {
+			} else if (errorCode != 999) {
 				Toast.makeText(context, R.string.error_sending_new_tweet, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(context, R.string.error_updating_your_status_are_you_logged, Toast.LENGTH_SHORT).show();
